@@ -111,10 +111,10 @@ object DiagCollectors {
         }
       }
       override fun onActivityResumed(a: Activity) {
-        DiagStore.emit("app", "activity_resumed", crumb = true)
+        DiagStore.emit("app", "activity_resumed", verbose = true)
       }
       override fun onActivityPaused(a: Activity) {
-        DiagStore.emit("app", "activity_paused", crumb = true)
+        DiagStore.emit("app", "activity_paused", verbose = true)
       }
       override fun onActivityStopped(a: Activity) {
         // Clamping at zero keeps the counter sane if a stop arrives without a matching start seen

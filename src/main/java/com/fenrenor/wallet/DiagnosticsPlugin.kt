@@ -25,7 +25,7 @@ class DiagnosticsPlugin : Plugin() {
 	override fun load() {
 		// Install the JVM-side collectors and forward new store lines to the JS listener.
 		DiagCollectors.install(activity.application)
-		DiagStore.setListener { line ->
+		DiagStore.listener = { line ->
 			notifyListeners("line", JSObject().put("line", line))
 		}
 	}
