@@ -6,6 +6,7 @@ import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowWebView
  * native-bridge.js does, and records every reply that comes back to the page.
  */
 class JsPage {
+    val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val replies = mutableListOf<JSONObject>()
     private var seen: String? = null
@@ -23,7 +25,8 @@ class JsPage {
             packageName = "com.android.webview"
             versionName = "124.0.6367.207"
         })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     /** Posts `{methodName, options}` to plugin Diagnostics and returns its callbackId. */
