@@ -68,10 +68,6 @@ class JsPage {
         }
     }
 
-    /** The `line` events delivered to JS listeners so far. */
-    fun lines(): List<JSONObject> = replies.mapNotNull { it.optJSONObject("data")?.optString("line")?.takeIf(String::isNotEmpty) }
-        .map(::JSONObject)
-
     companion object {
         const val FROM_NATIVE = "window.Capacitor.fromNative("
     }
