@@ -1,7 +1,5 @@
 package uniffi.zkas_walletd_mobile
 
-import java.nio.ByteBuffer
-
 /**
  * Loading, checks, call-status handling and the public functions of the zkas_walletd_mobile bindings.
  * Each public function crosses to the native function of the same name in [UniffiLib].
@@ -68,7 +66,7 @@ internal inline fun <U, E : Exception> uniffiRustCallWithError(
 internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U =
     uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 
-/** A String crosses as its UTF-8 bytes in a buffer of its own, and inside another buffer with an i32 length first. */
+/** A String crosses as its UTF-8 bytes in a buffer of its own. */
 internal object FfiConverterString {
     fun lift(value: RustBufferByValue): String = try {
         val bytes = ByteArray(value.len.toInt())
@@ -85,28 +83,22 @@ internal object FfiConverterString {
             it.asByteBuffer()!!.put(bytes)
         }
     }
-
-    fun allocationSize(value: String): Long = 4L + value.toByteArray(Charsets.UTF_8).size
-
-    fun write(value: String, buf: ByteBuffer) {
-        val bytes = value.toByteArray(Charsets.UTF_8)
-        buf.putInt(bytes.size)
-        buf.put(bytes)
-    }
 }
 
-/** An optional value crosses as a 0 byte for null, or a 1 byte and the value. */
+/** An optional String crosses as a 0 byte for null, or a 1 byte, an i32 length and the UTF-8 bytes. */
 internal object FfiConverterOptionalString {
     fun lower(value: String?): RustBufferByValue {
-        val size = 1L + (value?.let { FfiConverterString.allocationSize(it) } ?: 0L)
+        val bytes = value?.toByteArray(Charsets.UTF_8)
+        val size = if (bytes == null) 1L else 5L + bytes.size
         return RustBuffer.alloc(size).also {
             it.len = size
             val buf = it.asByteBuffer()!!
-            if (value == null) {
+            if (bytes == null) {
                 buf.put(0.toByte())
             } else {
                 buf.put(1.toByte())
-                FfiConverterString.write(value, buf)
+                buf.putInt(bytes.size)
+                buf.put(bytes)
             }
         }
     }
