@@ -1,7 +1,6 @@
 package com.fenrenor.wallet
 
 import android.content.Intent
-import android.net.Uri
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -112,18 +111,15 @@ class DiagnosticsPluginTest {
         assertEquals("exported", JSONObject(page.await { it.optJSONObject("data")?.has("line") == true }
             .getJSONObject("data").getString("line")).getString("ev"))
 
-        val chooser = shadowOf(page.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(page.activity).peekNextStartedActivity().action)
+        val (uri, text) = page.shared()!!
         assertEquals("com.fenrenor.wallet.fileprovider", uri.authority)
-        val bundle = page.activity.contentResolver.openInputStream(uri)!!.use { it.reader().readLines() }.map(::JSONObject)
+        val bundle = text.lines().filter(String::isNotEmpty).map(::JSONObject)
         assertTrue(bundle[0].getString("node").startsWith("lan:"))
         assertEquals(listOf("older", "process_start", "newer", "export_dropped"), bundle.drop(1).map { it.getString("ev") })
         assertEquals(1, bundle.last().getInt("lines"))
 
         page.call("export", options("header" to "not json"))
-        val second = shadowOf(page.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val text = page.activity.contentResolver.openInputStream(second.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.reader().readText() }
-        assertEquals("{}", text.lines().first())
+        assertEquals("{}", page.shared()!!.second.lines().first())
     }
 }

@@ -1,6 +1,8 @@
 package com.fenrenor.wallet
 
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
@@ -66,6 +68,13 @@ class JsPage {
                 if (js.startsWith(FROM_NATIVE)) replies += JSONObject(js.substring(FROM_NATIVE.length, js.length - 1))
             }
         }
+    }
+
+    /** The file shared by the next share sheet that was opened, as a receiving app reads it: its URI and text. */
+    fun shared(): Pair<Uri, String>? {
+        val chooser = shadowOf(activity).nextStartedActivity ?: return null
+        val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        return uri to activity.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
     }
 
     companion object {

@@ -1,14 +1,11 @@
 package com.fenrenor.wallet.example
 
-import android.content.Intent
-import android.net.Uri
 import com.fenrenor.wallet.JsPage
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The example: plays the app's web page. Reads JS calls to plugin Diagnostics from the JSONL file named by
@@ -30,10 +27,8 @@ class WebPageExample {
             if (method == "addListener") page.pump() else page.await { it.optString("callbackId") == id }
             while (printed < page.replies.size) println(page.replies[printed++])
         }
-        val chooser = shadowOf(page.activity).nextStartedActivity ?: return
-        val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val (uri, text) = page.shared() ?: return
         println("shared $uri:")
-        page.activity.contentResolver.openInputStream(uri)!!.use { print(it.reader().readText()) }
+        print(text)
     }
 }
