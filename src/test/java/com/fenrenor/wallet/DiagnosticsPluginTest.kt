@@ -30,7 +30,7 @@ class DiagnosticsPluginTest {
     fun loadInstallsCollectorsAndForwardsEventsToLineListeners() {
         assertEquals(listOf("process_start"), ring.map { it.getString("ev") })
         page.post("addListener", options("eventName" to "line"))
-        page.pump()
+        page.call("stats") // the plugin thread takes calls in order: addListener is registered once this replies
         DiagStore.emit("wallet", "synced", "info", mapOf("peer" to "10.0.0.7"))
         val line = page.await { it.optJSONObject("data")?.has("line") == true }.getJSONObject("data").getString("line")
         assertEquals("synced", JSONObject(line).getString("ev"))
