@@ -258,8 +258,8 @@ object DiagCollectors {
         // A window closes only when a frame arrives, so idle time stretches it past 10 s; window_s
         // reports the real span.
         if (now - w.startedAt >= 10_000) {
-          // level 2 also reports windows without slow frames
-          if (w.slow > 0 || DiagStore.level == 2) {
+          // verbose also reports windows without slow frames
+          if (w.slow > 0 || DiagStore.level == DiagStore.VERBOSE) {
             DiagStore.emit(
               "perf", "jank", if (w.frozen > 0) "warn" else "info",
               mapOf(
@@ -280,8 +280,8 @@ object DiagCollectors {
   }
 
   private fun sample(ctx: Context) {
-    // level 0: sampling disabled
-    if (DiagStore.level == 0) return
+    // off: sampling disabled
+    if (DiagStore.level == DiagStore.OFF) return
     val mi = Debug.MemoryInfo()
     Debug.getMemoryInfo(mi)
     val runtime = Runtime.getRuntime()
