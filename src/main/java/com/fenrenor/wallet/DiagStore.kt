@@ -238,15 +238,14 @@ object DiagStore {
      * are not a single `{...}` object are dropped and counted.
      */
     fun buildExport(ctx: Context, header: String): File {
-        // This local dir shadows the store's ring directory; file(i) still uses the ring.
-        val dir = File(ctx.cacheDir, "diag-export").apply { mkdirs() }
+        val exportDir = File(ctx.cacheDir, "diag-export").apply { mkdirs() }
         // Remove any earlier export.
-        dir.listFiles()?.forEach { it.delete() }
+        exportDir.listFiles()?.forEach { it.delete() }
         // Filename stamp in UTC.
         val stamp = SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date())
-        val out = File(dir, "zkas-diagnostics-$stamp.jsonl")
+        val out = File(exportDir, "zkas-diagnostics-$stamp.jsonl")
         var dropped = 0
         // Holding the ring lock keeps a rotation from renaming files while they are being read.
         synchronized(lock) {
