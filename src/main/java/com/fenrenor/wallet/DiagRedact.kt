@@ -81,7 +81,7 @@ object DiagRedact {
         }
     }
 
-    private fun replace(p: Pattern, s: String, f: (java.util.regex.Matcher) -> String): String {
+    private fun replace(p: Pattern, s: String, f: (Matcher) -> String): String {
         val m = p.matcher(s); val sb = StringBuffer()
         // quoteReplacement keeps any '$' or '\' in the produced text literal.
         while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(f(m)))

@@ -14,7 +14,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
